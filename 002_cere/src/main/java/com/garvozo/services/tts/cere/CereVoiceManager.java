@@ -1,0 +1,14 @@
+package com.garvozo.services.tts.cere;
+
+import com.garvozo.ignition.gateway.services.ModuleService;
+
+import java.net.URL;
+import java.util.List;
+
+public interface CereVoiceManager extends ModuleService {
+    public void registerVoice(final String modulePath, final List<URL> urls);
+    /**
+     * Takes only the module path, so that path identifies the registration.
+     */
+    public void unregisterVoice(final String modulePath);
+}
