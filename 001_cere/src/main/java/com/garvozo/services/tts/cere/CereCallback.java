@@ -32,9 +32,8 @@ public class CereCallback extends TtsEngineCallback {
     }
 
     public byte[] getCallbackBytes() {
-        // Returns the stream's backing array itself, not a copy; its length is the array's
-        // capacity, not the count of bytes written.
-        return outputStream.getBuf();
+        // A copy of just the bytes written, not the stream's backing array with its spare capacity.
+        return outputStream.toByteArray();
     }
 
     public void reset() {
@@ -59,10 +58,6 @@ public class CereCallback extends TtsEngineCallback {
     }
 
     private static class ResettableByteArrayOutputStream extends ByteArrayOutputStream {
-        public byte[] getBuf() {
-            return buf;
-        }
-
         @Override
         public synchronized void reset() {
             super.reset();
