@@ -30,7 +30,8 @@ final class Voice {
         this.name = name;
         this.espeakVoice = espeakVoice;
         // Speaking nothing gives the WAV header alone, which holds the rate espeak-ng speaks at.
-        this.sampleRate = espeak("").getInt(24);
+        ByteBuffer header = espeak("");
+        this.sampleRate = header.getInt(chunk(header, "fmt ") + 4);
     }
 
     /**
@@ -54,19 +55,23 @@ final class Voice {
      */
     short[] speak(String ssml) throws IOException {
         ByteBuffer wav = espeak(ssml);
-        int pos = 12;
-        while (pos + 8 <= wav.limit()) {
-            String chunk = new String(wav.array(), pos, 4, StandardCharsets.US_ASCII);
-            if (chunk.equals("data")) {
-                // espeak-ng writes to a stream, so its data chunk runs to the end whatever its size says.
-                ShortBuffer samples = wav.position(pos + 8).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                short[] result = new short[samples.remaining()];
-                samples.get(result);
-                return result;
+        // espeak-ng writes to a stream, so its data chunk runs to the end whatever its size says.
+        ShortBuffer samples = wav.position(chunk(wav, "data")).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] result = new short[samples.remaining()];
+        samples.get(result);
+        return result;
+    }
+
+    /**
+     * @return where the body of the WAV file's chunk of that id starts
+     */
+    private int chunk(ByteBuffer wav, String id) throws IOException {
+        for (int pos = 12; pos + 8 <= wav.limit(); pos += 8 + wav.getInt(pos + 4)) {
+            if (new String(wav.array(), pos, 4, StandardCharsets.US_ASCII).equals(id)) {
+                return pos + 8;
             }
-            pos += 8 + wav.getInt(pos + 4);
         }
-        throw new IOException("espeak-ng gave no audio for voice '%s'".formatted(espeakVoice));
+        throw new IOException("espeak-ng gave no '%s' chunk for voice '%s'".formatted(id, espeakVoice));
     }
 
     /**

@@ -126,10 +126,11 @@ class CereModuleHookTest {
 	void renderSpeaksTheTextAsBigEndianPcm() throws Exception {
 		TTSTalker talker = startWithVoice();
 		assertTrue(talker.isAvailable());
+		byte[] hello;
 		try (AudioInputStream audio = talker.render("Hello world")) {
 			assertTrue(audio.getFormat().matches(new AudioFormat(22050, 16, 1, true, true)));
+			hello = audio.readAllBytes();
 		}
-		byte[] hello = render(talker, "Hello world");
 		assertTrue(hello.length > 22050, "half a second of speech at least");
 		assertTrue(render(talker, "Hello world, and a good morning to all of you").length > hello.length);
 	}
