@@ -81,8 +81,11 @@ public class CereEngine implements TTSEngine {
         try {
             CereVoice cereVoice = new CereVoice(ttsVoiceDescriptor.getName());
             cereVoice.init(voicePath, licensePath);
-            // Re-registering the same descriptor replaces the map entry.
-            voices.put(ttsVoiceDescriptor, new VoiceWrapper(voiceDesc, cereVoice));
+            // Re-registering the same descriptor replaces the map entry and shuts the old voice down.
+            VoiceWrapper replaced = voices.put(ttsVoiceDescriptor, new VoiceWrapper(voiceDesc, cereVoice));
+            if (replaced != null) {
+                replaced.shutdown();
+            }
         } catch (IllegalArgumentException e) {
             LOG.errorf("Error registering voice '%s', it will not be usable",
                     ttsVoiceDescriptor.getName(), e);
@@ -98,8 +101,9 @@ public class CereEngine implements TTSEngine {
     }
 
     public void shutdown() {
-        // Clears the map before deleting the engine. Nulling instance afterwards makes a second
-        // shutdown a no-op.
+        // Shuts each voice down and clears the map before deleting the engine. Nulling instance
+        // afterwards makes a second shutdown a no-op.
+        voices.values().forEach(VoiceWrapper::shutdown);
         voices.clear();
 
         if (instance != null) {

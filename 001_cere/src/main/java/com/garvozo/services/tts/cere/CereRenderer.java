@@ -56,6 +56,10 @@ public class CereRenderer {
         // Register the (byte-buffering) callback
         callback.SetCallback(engine, chanHandle);
 
+        // The talker passes null text on as it is; it speaks nothing.
+        if (text == null) {
+            text = "";
+        }
         byte[] utf8bytes = text.getBytes(StandardCharsets.UTF_8);
         // Speak some text
         cerevoice_eng.CPRCEN_engine_channel_speak(engine, chanHandle, text + "\n", utf8bytes.length + 1, 0);

@@ -116,8 +116,8 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
             File.pathSeparator + tempDir.getAbsolutePath() + File.pathSeparator);
         LOG.infof("Library path now set to: '%s'", System.getProperty("java.library.path"));
 
-        // On Windows the GCC runtime DLLs are loaded before cerevoice_eng so that its dependencies
-        // are already in the process when it loads.
+        // On Windows the GCC runtime DLLs and the shared engine library are loaded before
+        // cerevoice_eng so that its dependencies are already in the process when it loads.
         if (platform.getOperatingSystem() == Platform.OperatingSystem.Windows) {
             LOG.debugf("Loading windows dependent libraries...");
             System.load(
@@ -126,6 +126,10 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 
             System.load(
                 tempDir.toPath().resolve(System.mapLibraryName("libstdc++-6")).toAbsolutePath().toString()
+            );
+
+            System.load(
+                tempDir.toPath().resolve(System.mapLibraryName("libcerevoice_eng_shared-7")).toAbsolutePath().toString()
             );
         }
 

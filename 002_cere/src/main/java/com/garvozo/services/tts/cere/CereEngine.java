@@ -84,9 +84,12 @@ public class CereEngine implements TTSEngine {
 		CereVoice iv = new CereVoice(desc.getName());
 		iv.init(voicePath, licensePath);
 		
-		// put replaces any wrapper already mapped to an equal descriptor. Nothing is mapped if
-		// init threw.
-		voices.put(desc, new VoiceWrapper(voiceDesc, iv));
+		// put replaces any wrapper already mapped to an equal descriptor, and the replaced one is
+		// shut down. Nothing is mapped if init threw.
+		VoiceWrapper replaced = voices.put(desc, new VoiceWrapper(voiceDesc, iv));
+		if(replaced != null) {
+			replaced.shutdown();
+		}
 	}
 
 	public void unregisterVoice(String voiceDesc) {
@@ -99,8 +102,11 @@ public class CereEngine implements TTSEngine {
 	}
 	
 	public void shutdown() {
-		// Only the map is cleared here. Unloading a single voice and removing its license listener
-		// happen in VoiceWrapper.shutdown.
+		// Each voice is unloaded and its license listener removed in VoiceWrapper.shutdown before
+		// the map is cleared.
+		for(VoiceWrapper v : voices.values()) {
+			v.shutdown();
+		}
 		voices.clear();
 		
 		if(instance != null) {

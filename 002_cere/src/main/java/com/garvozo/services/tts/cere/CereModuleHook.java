@@ -18,22 +18,30 @@ public class CereModuleHook extends AbstractGatewayModuleHook {
 	
 	protected CereSystem system;
 	
+	/**
+	 * Kept from setup, so shutdown can remove the same listener.
+	 */
+	private GatewayContext context;
+	private LicenseStateUpdateListener licenseListener;
+	
     /**
      * Creates the TTS system and listens for license changes of this module.
      * The engine itself is started in {@link #startup}.
      */ 
     public void setup(GatewayContext context) {
+    	this.context = context;
     	this.system = new CereSystem();
     	system.setup(context);
     	
     	// The listener forwards later license changes of this module to the system. The initial
     	// state comes through startup.
-    	context.getLicenseManager().addLicenseStateUpdateListener(MODULE_ID, new LicenseStateUpdateListener() {
+    	this.licenseListener = new LicenseStateUpdateListener() {
 			
 			public void licenseStateUpdated(LicenseStateUpdateEvent e) {
 				CereModuleHook.this.system.updateLicenseState(e.getLicenseState());
 			}
-		});
+		};
+    	context.getLicenseManager().addLicenseStateUpdateListener(MODULE_ID, licenseListener);
     }
     
 
@@ -48,6 +56,7 @@ public class CereModuleHook extends AbstractGatewayModuleHook {
 		// setup creates system; this guards the case where setup never ran.
 		if(system != null) {
 			system.shutdown();
+			context.getLicenseManager().removeLicenseStateUpdateListener(MODULE_ID, licenseListener);
 		}
 	}
 }

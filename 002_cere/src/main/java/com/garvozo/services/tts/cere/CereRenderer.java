@@ -87,6 +87,10 @@ public class CereRenderer {
 		// Set the callback
 		cb.SetCallback(engine, chanHandle);
 
+		// The talker passes null text on as it is; it speaks nothing.
+		if(text == null) {
+			text = "";
+		}
 		// The length is counted in UTF-8 bytes, not chars, plus one for the appended newline:
 		// "héllo" is 5 chars, 6 bytes, so 7 is passed.
 		int toUse = text.getBytes("UTF-8").length;

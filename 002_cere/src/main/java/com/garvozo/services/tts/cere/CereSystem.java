@@ -137,6 +137,8 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 			// this order.
 			System.load(tempDir.toPath().resolve(System.mapLibraryName("libgcc_s_sjlj-1")).toAbsolutePath().toString());
 			System.load(tempDir.toPath().resolve(System.mapLibraryName("libstdc++-6")).toAbsolutePath().toString());
+			System.load(tempDir.toPath().resolve(System.mapLibraryName("libcerevoice_shared-3")).toAbsolutePath().toString());
+			System.load(tempDir.toPath().resolve(System.mapLibraryName("libcerevoice_eng_shared-3")).toAbsolutePath().toString());
 		}
 
 		// mapLibraryName gives cerevoice_eng.dll, libcerevoice_eng.so or libcerevoice_eng.dylib,
