@@ -140,8 +140,8 @@ public class CereEngine implements TTSEngine {
         private final VoiceWrapper voice;
         private TTSSpeed speed = TTSSpeed.Normal;
 
-        public CereTalker(TTSVoiceDescriptor voice) {
-            desc = voice;
+        public CereTalker(TTSVoiceDescriptor desc) {
+            this.desc = desc;
             this.voice = voices.get(desc);
         }
 

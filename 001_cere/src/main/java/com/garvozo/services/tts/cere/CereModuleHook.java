@@ -18,9 +18,8 @@ public class CereModuleHook extends AbstractGatewayModuleHook {
         system = new CereSystem();
         system.setup(context);
 
-        // The lambda's argument is the update event. Forwards every license change for this module
-        // to the system.
-        licenseStateUpdateListener = listener -> system.updateLicenseState(listener.getLicenseState());
+        // Forwards every license change for this module to the system.
+        licenseStateUpdateListener = event -> system.updateLicenseState(event.getLicenseState());
         // The listener is kept in a field so the same instance can be removed on shutdown.
         context.getLicenseManager().addLicenseStateUpdateListener(MODULE_ID, licenseStateUpdateListener);
     }

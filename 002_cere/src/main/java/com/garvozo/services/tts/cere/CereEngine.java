@@ -81,12 +81,12 @@ public class CereEngine implements TTSEngine {
 		
 		TTSVoiceDescriptor desc = getDescriptorFor(voiceDesc);
 		
-		CereVoice iv = new CereVoice(desc.getName());
-		iv.init(voicePath, licensePath);
+		CereVoice cereVoice = new CereVoice(desc.getName());
+		cereVoice.init(voicePath, licensePath);
 		
 		// put replaces any wrapper already mapped to an equal descriptor, and the replaced one is
 		// shut down. Nothing is mapped if init threw.
-		VoiceWrapper replaced = voices.put(desc, new VoiceWrapper(voiceDesc, iv));
+		VoiceWrapper replaced = voices.put(desc, new VoiceWrapper(voiceDesc, cereVoice));
 		if(replaced != null) {
 			replaced.shutdown();
 		}
@@ -142,8 +142,8 @@ public class CereEngine implements TTSEngine {
 		VoiceWrapper voice;
 		TTSSpeed speed = TTSSpeed.Normal;
 		
-		public CereTalker(TTSVoiceDescriptor voice) {
-			desc = voice;
+		public CereTalker(TTSVoiceDescriptor desc) {
+			this.desc = desc;
 			// The voice is looked up once. If the descriptor is unknown, voice stays null,
 			// isAvailable is false and render throws.
 			this.voice = voices.get(desc);

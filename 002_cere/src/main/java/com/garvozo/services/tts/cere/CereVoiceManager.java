@@ -6,9 +6,9 @@ import java.net.URL;
 import java.util.List;
 
 public interface CereVoiceManager extends ModuleService {
-    public void registerVoice(final String modulePath, final List<URL> urls);
+    public void registerVoice(final String voiceDesc, final List<URL> urls);
     /**
-     * Takes only the module path, so that path identifies the registration.
+     * Takes only the voice descriptor, so that descriptor identifies the registration.
      */
-    public void unregisterVoice(final String modulePath);
+    public void unregisterVoice(final String voiceDesc);
 }
