@@ -220,7 +220,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
             TTSEngineManager engineManager = (TTSEngineManager) context.getModuleServicesManager().getService(TTSEngineManager.class);
 
             TTSEngineDescriptor descriptor = new TTSEngineDescriptor(
-                "cere",
+                CereEngine.CERE_ID,
                 new LocalizedString("ceretts.descriptor.displayName"),
                 this
             );
@@ -233,9 +233,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
     public void serviceShutdown(Class<?> serviceClass) {
         if (serviceClass == TTSEngineManager.class) {
             TTSEngineManager engineManager = (TTSEngineManager) context.getModuleServicesManager().getService(TTSEngineManager.class);
-            // This id must match the one in the descriptor registered in serviceReady and the one
-            // returned by getId.
-            engineManager.unregisterTTSEngine("cere");
+            engineManager.unregisterTTSEngine(CereEngine.CERE_ID);
         }
     }
 
@@ -248,7 +246,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 
     @Override
     public String getId() {
-        return "cere";
+        return CereEngine.CERE_ID;
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Wrapper class that invokes the native CereProc libraries and turns text into spoken 
@@ -113,9 +114,9 @@ public class CereRenderer {
 		log.debugf("Finished rendering in %s", FormatUtil.formatDurationSince(start));
 		
 		// 16-bit signed mono, big-endian, matching the high-byte-first order written in Callback.
-		// A length of -1 leaves the frame count unspecified.
+		// The frame count is left unspecified.
 		AudioFormat fmt = new AudioFormat(sampleRate, 16, 1, true, true);
-		return new AudioInputStream(new BufferedInputStream(new ByteArrayInputStream(out.toByteArray())), fmt, -1); 
+		return new AudioInputStream(new BufferedInputStream(new ByteArrayInputStream(out.toByteArray())), fmt, AudioSystem.NOT_SPECIFIED); 
 	}
 
 	

@@ -120,7 +120,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 		}
 		
 		// The default license for voices registered without their own license file.
-		systemLicensePath = GatewayUtils.getSubFile(tempDir, "license.lic").getAbsolutePath();
+		systemLicensePath = GatewayUtils.getSubFile(tempDir, CERTIFICATE).getAbsolutePath();
 		
 		
 		// Add temp dir to library path.
@@ -249,16 +249,14 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 	public void serviceReady(Class<?> serviceClass) {
 		if(serviceClass == TTSEngineManager.class) {
 			TTSEngineManager mgr = (TTSEngineManager) context.getModuleServicesManager().getService(TTSEngineManager.class);
-			// The id must match getId and CereEngine.CERE_ID, since unregisterTTSEngine uses the
-			// same string.
-			mgr.registerTTSEngine(new TTSEngineDescriptor("cere", new LocalizedString("ceretts.descriptor.displayName"), this));
+			mgr.registerTTSEngine(new TTSEngineDescriptor(CereEngine.CERE_ID, new LocalizedString("ceretts.descriptor.displayName"), this));
 		}
 	}
 	
 	public void serviceShutdown(Class<?> serviceClass) {
 		if(serviceClass == TTSEngineManager.class) {
 			TTSEngineManager mgr = (TTSEngineManager) context.getModuleServicesManager().getService(TTSEngineManager.class);
-			mgr.unregisterTTSEngine("cere");
+			mgr.unregisterTTSEngine(CereEngine.CERE_ID);
 		}
 	}
 	
@@ -269,7 +267,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
 	}
 
 	public String getId() {
-		return "cere";
+		return CereEngine.CERE_ID;
 	}
 
 	public List<TTSVoiceDescriptor> getSupportedVoices() {
