@@ -288,7 +288,7 @@ public class CereSystem implements ModuleServiceConsumer, TTSEngine, CereVoiceMa
                 URL file = files.get(i);
                 // Null entries after the first one are skipped.
                 if (file != null) {
-                    copyFile(files.get(i));
+                    copyFile(file);
                 }
             }
 

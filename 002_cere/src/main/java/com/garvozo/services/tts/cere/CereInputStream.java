@@ -68,7 +68,7 @@ public class CereInputStream extends InputStream {
 		checkBuffer();
 		// Masked to 0..255 so a byte such as 0xFF is not returned as -1, which would mean end of
 		// stream.
-		return buffer == null ? -1 : ((int) buffer[pos++]) & 0xFF;
+		return buffer == null ? -1 : buffer[pos++] & 0xFF;
 	}
 	
 	
