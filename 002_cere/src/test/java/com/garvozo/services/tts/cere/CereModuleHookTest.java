@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the part, run through CereModuleHook as the host runs it, then the rules and error
- * paths they rest on.
+ * What the part does, run through CereModuleHook as the host runs it, then the rules and error
+ * paths it rests on.
  */
 class CereModuleHookTest {
 	private static final String VOICE = "en_US_heather";
